@@ -65,7 +65,7 @@ public class AudioReaderCore {
                 }
                 audioRecord = null;
                 String keyValuePairs =
-                        AUDIO_PARAM_DETECTOR_RECORD_PATH + "=" + AUDIO_PARAM_DETECTOR_RECORD_PATH_OFF;
+                        AUDIO_PARAM_DETECTOR_RECORD_PATH + "=" + AUDIO_PARAM_DETECTOR_RECORD_PATH_OFF + ";";
                 audioManager.setParameters(keyValuePairs);
             }
         }
@@ -77,8 +77,8 @@ public class AudioReaderCore {
      */
     final void restartRecognition() {
         HandsFreeLog.logDebug("HandsFreeAssistant", "AudioReaderInternal: ", "restarting recogntiion and unbinding");
-        controller.manager.setVoiceRecognizePause(0); 
-        controller.manager.unbindVoiceDetectorService();
+        controller.controller.restartRecognition(); 
+        controller.controller.scheduleAlexaUnbind(0);
     }
     public void handleBinderDied() {
         HandsFreeLog.logInfo("HandsFreeAssistant", "AudioReaderInternal: ", "handleBinderDied");
@@ -102,7 +102,7 @@ public class AudioReaderCore {
             Looper audioListenerLooper = handlerThread.getLooper();
             if (audioListenerLooper != null){
                 handler = new AudioReaderHandler(this, audioListenerLooper);
-                controller.manager.registerAudioReaderHandler(handler);
+                controller.controller.setAudioHandler(handler);
             } else {
                 HandsFreeLog.logWarn("HandsFreeAssistant", "AudioReaderInternal: ", "Thread looper is null");
             }
@@ -182,7 +182,7 @@ public class AudioReaderCore {
     public static final int MSG_PCM_DUMP_STOP = 6;
 
 
-    private final static String AUDIO_PARAM_DETECTOR_RECORD_PATH = "vow_hotword_record_path";
+    final static String AUDIO_PARAM_DETECTOR_RECORD_PATH = "vow_hotword_record_path";
     private final static String AUDIO_PARAM_DETECTOR_RECORD_PATH_OFF = "off";
 
 

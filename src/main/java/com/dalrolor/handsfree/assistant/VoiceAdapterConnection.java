@@ -1,6 +1,6 @@
 package com.dalrolor.handsfree.assistant;
 
-import static com.dalrolor.handsfree.assistant.LogUtils.logInfo;
+import static com.dalrolor.handsfree.assistant.HandsFreeLog.logInfo;
 
 import android.content.ComponentName;
 import android.content.ServiceConnection;

@@ -1,6 +1,6 @@
 package com.dalrolor.handsfree.assistant;
 
-import static com.dalrolor.handsfree.assistant.LogUtils.logInfo;
+import static com.dalrolor.handsfree.assistant.HandsFreeLog.logInfo;
 
 import android.content.ComponentName;
 import android.content.ServiceConnection;
@@ -19,7 +19,7 @@ class VoiceCommandConnection implements ServiceConnection {
     public void onServiceConnected(ComponentName name, IBinder service) {
         logInfo("HandsFreeAssistant", "VoiceCommandManager: ", "onServiceConnected   ");
         // The listener can only be registered after the service interface is set.
-        manager.commandManager = IVoiceCommandManagerService.Stub.asInterface(service);
+        manager.mService = IVoiceCommandManagerService.Stub.asInterface(service);
         manager.registerListener(manager.packageName);
     }
 
@@ -29,7 +29,7 @@ class VoiceCommandConnection implements ServiceConnection {
         // registered is cleared before init runs again, so the next connection registers the
         // listener again.
         manager.registered = false;
-        manager.commandManager = null;
+        manager.mService = null;
         manager.initVoiceCommandManager();
     }
 }

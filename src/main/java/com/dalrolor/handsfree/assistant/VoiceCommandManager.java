@@ -16,7 +16,7 @@ import com.mediatek.common.voicecommand.VoiceCommandListener;
  * register, send and unregister lifecycle with that service.
  */
 public class VoiceCommandManager {
-    public VoiceTriggerManager mVoiceTriggerController;
+    public VoiceTriggerManager controller;
     private UvrResultHandler mVoiceTriggerNPController;
     private UvrTuningSettingsCallback mVoiceTriggerTuningCb;
     private UvrEnrollerCallback mVoiceTriggerEnrollerCb;
@@ -107,10 +107,10 @@ public class VoiceCommandManager {
                 this.mSetLocaleCallback.handleSetLocale(extraData);
                 break;
             case 14:
-                this.mVoiceTriggerController.handlePackageChanged(extraData);
+                this.controller.handlePackageChanged(extraData);
                 break;
             case 15:
-                this.mVoiceTriggerController.handleTriggerInit(extraData);
+                this.controller.handleTriggerInit(extraData);
                 break;
             default:
                 break;
@@ -137,12 +137,12 @@ public class VoiceCommandManager {
         this.mContext = context;
         this.packageName = inPackageName;
 
-        this.mVoiceTriggerController = new VoiceTriggerManager(context, inPackageName, this);
-        this.mVoiceTriggerNPController = new UvrResultHandler(this.mVoiceTriggerController);
-        this.mVoiceTriggerTuningCb = new UvrTuningSettingsCallback(this.mVoiceTriggerController);
-        this.mVoiceTriggerEnrollerCb = new UvrEnrollerCallback(this.mVoiceTriggerController);
-        this.mWakeUpCallback = new WakeUpCallback(this.mContext, this.mVoiceTriggerController);
-        this.mSetLocaleCallback = new WakeWordSettingsCallback(this.mVoiceTriggerController);
+        this.controller = new VoiceTriggerManager(context, inPackageName, this);
+        this.mVoiceTriggerNPController = new UvrResultHandler(this.controller);
+        this.mVoiceTriggerTuningCb = new UvrTuningSettingsCallback(this.controller);
+        this.mVoiceTriggerEnrollerCb = new UvrEnrollerCallback(this.controller);
+        this.mWakeUpCallback = new WakeUpCallback(this.mContext, this.controller);
+        this.mSetLocaleCallback = new WakeWordSettingsCallback(this.controller);
     }
 
     /**
@@ -185,7 +185,7 @@ public class VoiceCommandManager {
                 int result = mService.registerListener(packageName, mListenerBinder);
                 if (result == 0) {
                     this.registered = true;
-                    this.mVoiceTriggerController.initVoiceTrigger();
+                    this.controller.initVoiceTrigger();
                     HandsFreeLog.logDebug("HandsFreeAssistant", "VoiceCommandManager: ", "register voiceCommand successfuly");
                 } else {
                     HandsFreeLog.logWarn("HandsFreeAssistant", "VoiceCommandManager: ", "register voiceCommand fail errorid=" + result + " with pkgName=" + packageName);

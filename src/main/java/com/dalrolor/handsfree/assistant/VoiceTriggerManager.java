@@ -1,10 +1,10 @@
 package com.dalrolor.handsfree.assistant;
 
-import static com.dalrolor.handsfree.assistant.LogUtils.logDebug;
-import static com.dalrolor.handsfree.assistant.LogUtils.logError;
-import static com.dalrolor.handsfree.assistant.LogUtils.logInfo;
-import static com.dalrolor.handsfree.assistant.LogUtils.logVerbose;
-import static com.dalrolor.handsfree.assistant.LogUtils.logWarn;
+import static com.dalrolor.handsfree.assistant.HandsFreeLog.logDebug;
+import static com.dalrolor.handsfree.assistant.HandsFreeLog.logError;
+import static com.dalrolor.handsfree.assistant.HandsFreeLog.logInfo;
+import static com.dalrolor.handsfree.assistant.HandsFreeLog.logVerbose;
+import static com.dalrolor.handsfree.assistant.HandsFreeLog.logWarn;
 
 import android.content.Context;
 import android.content.Intent;
@@ -193,7 +193,7 @@ public class VoiceTriggerManager {
             logVerbose("HandsFreeAssistant", "VoiceAdapterUtils: ", "initWakeWordSupportedLocales previous is not null");
             wakeWordLocales = null;
         }
-        wakeWordLocales = (String[]) ModelLocaleUtils.getModelLocales(context, 1).toArray(new String[0]);
+        wakeWordLocales = (String[]) VoiceModelCfg.getModelLocales(context, 1).toArray(new String[0]);
     }
 
     /**
