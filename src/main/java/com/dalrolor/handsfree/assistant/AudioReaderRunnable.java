@@ -14,6 +14,8 @@ class AudioReaderRunnable implements Runnable {
     // 16 kHz mono 16-bit PCM, the format the dump header is written for: 32 bytes a millisecond.
     private static final int SAMPLE_RATE = 16000;
     private static final int BYTES_PER_MS = SAMPLE_RATE * 2 / 1000;
+    // Reads 20 ms at a time, so a capture length ends within 20 ms of audio.
+    private static final int FRAME_BYTES = BYTES_PER_MS * 20;
 
     final AudioReaderCore core;
     final int audioCaptureMs;
@@ -44,7 +46,7 @@ class AudioReaderRunnable implements Runnable {
         }
         core.handler.sendEmptyMessage(AudioReaderCore.MSG_PCM_DUMP_START);
 
-        byte[] buffer = new byte[bufferSize];
+        byte[] buffer = new byte[FRAME_BYTES];
         long capturedBytes = 0;
         while (core.recording) {
             int read = record.read(buffer, 0, buffer.length);

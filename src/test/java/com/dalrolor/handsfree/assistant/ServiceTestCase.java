@@ -24,10 +24,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -81,6 +83,22 @@ public abstract class ServiceTestCase {
 
     void grantRecordAudio() {
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** A microphone that hears a steady 7 in every byte, as fast as 16 kHz mono 16-bit: 32 bytes a ms. */
+    static void pacedMicrophone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(sizeInBytes / 32);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, (byte) 7);
+                return sizeInBytes;
+            }
+        });
     }
 
     /** Gives an installed package a signing certificate that is not the pinned one. */
