@@ -48,9 +48,10 @@ class AudioReaderRunnable implements Runnable {
 
         byte[] buffer = new byte[FRAME_BYTES];
         long capturedBytes = 0;
-        while (core.recording) {
+        // A thread whose record was reset stops, even when a new recording has begun since.
+        while (core.recording && core.audioRecord == record) {
             int read = record.read(buffer, 0, buffer.length);
-            if (read <= 0 || !core.recording) {
+            if (read <= 0 || !core.recording || core.audioRecord != record) {
                 continue;
             }
             core.handler.obtainMessage(AudioReaderCore.MSG_CALLBACK_DATA, Arrays.copyOf(buffer, read))
@@ -59,7 +60,9 @@ class AudioReaderRunnable implements Runnable {
             if (audioCaptureMs > 0 && capturedBytes >= (long) audioCaptureMs * BYTES_PER_MS) {
                 HandsFreeLog.logInfo("HandsFreeAssistant", "AudioReaderInternal: ",
                         "captured " + audioCaptureMs + " ms, stop recording");
-                core.stopRecording();
+                // Stops behind the buffers already posted, so the last of them still reaches the client.
+                core.handler.post(core::stopRecording);
+                break;
             }
         }
     }

@@ -186,7 +186,7 @@ public class VoiceTriggerManager {
     }
 
     /**
-     * Replaces the list with the locales that ModelLocaleUtils returns for type 1.
+     * Replaces the list with the locales that VoiceModelCfg returns for type 1.
      */
     private void initWakeWordLocales() {
         if (wakeWordLocales != null) {

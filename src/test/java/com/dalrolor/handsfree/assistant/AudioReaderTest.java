@@ -100,7 +100,7 @@ public class AudioReaderTest extends ServiceTestCase {
         audio.registerWakeupCallback(timed);
         audio.startRecording(bundle("audio_capture_ms", 100));
         timed.awaitEnd();
-        assertTrue(timed.audioBytes() > 0);
+        assertEquals(3200, timed.audioBytes());
         assertTrue(timed.end.isEmpty());
     }
 
