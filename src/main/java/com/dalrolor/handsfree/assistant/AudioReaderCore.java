@@ -20,7 +20,7 @@ public class AudioReaderCore {
     AudioRecord audioRecord = null;
     AudioManager audioManager = null;
     Context context;
-    boolean recording = false;
+    volatile boolean recording = false;
     private HandlerThread handlerThread = null;
     /**
      * PCM dumping is possible only on eng or userdebug builds, whatever the setting says.
@@ -115,7 +115,7 @@ public class AudioReaderCore {
         // Every new callback is told straight away whether captured audio is encrypted.
         handler.sendEmptyMessage(MSG_REPORT_ENCRYPT_STATE);
     }
-    public void startRecording(int audioCaptrueMs) {
+    public synchronized void startRecording(int audioCaptrueMs) {
         // Removing the pending start message stops the handler's restart path from firing.
         if (handler.hasMessages(MSG_START_CLIENT_SERVICE)) {
             handler.removeMessages(MSG_START_CLIENT_SERVICE);

@@ -21,8 +21,8 @@ public class AudioReaderService extends IAudioReader.Stub {
         reader = new AudioReaderCore(context, controller);
         reader.init();
     }
-    public void registerDeathRecipient() {
-        this.linkToDeath(this.deathRecipient, 0);
+    public void registerDeathRecipient(IBinder client) throws RemoteException {
+        client.linkToDeath(this.deathRecipient, 0);
     }
     @Override
     public IBinder asBinder() {
@@ -50,8 +50,11 @@ public class AudioReaderService extends IAudioReader.Stub {
     }
 
     @Override
-    public void registerWakeupCallback(IAudioReaderCallback audioReaderCallback) {
+    public void registerWakeupCallback(IAudioReaderCallback audioReaderCallback) throws RemoteException {
         HandsFreeLog.logInfo("HandsFreeAssistant", "AudioReaderStub: ", "registerWakeupCallback audioReaderCallback: " + audioReaderCallback);
+        if (audioReaderCallback != null) {
+            registerDeathRecipient(audioReaderCallback.asBinder());
+        }
         reader.setCallback(audioReaderCallback);
     }
     @Override

@@ -157,6 +157,7 @@ public class UserVoiceEnrollerStub extends IUVREnroller.Stub {
         voiceService.controller.setReady(true);
         if (null != handler) {
             handler.removeMessages(10000);
+            handler.removeMessages(10001);
         }
         voiceService.controller.addResultCallback("finishUserVoiceEnrollment", iResultCallback);
         voiceService.sendCommand(clientId, 3, 8, null);
@@ -190,8 +191,8 @@ public class UserVoiceEnrollerStub extends IUVREnroller.Stub {
         }
     }
 
-    public void registerDeathRecipient() {
-        linkToDeath(deathRecipient, 0);
+    public void registerDeathRecipient(IBinder client) throws RemoteException {
+        client.linkToDeath(deathRecipient, 0);
     }
 
     public void unregisterDeathRecipient() {
@@ -259,6 +260,7 @@ public class UserVoiceEnrollerStub extends IUVREnroller.Stub {
         extra.putInt("Send_Info", userIdInt);
 
         voiceService.controller.addResultCallback("startUserVoiceEnrollment", iResultCallback);
+        registerDeathRecipient(iResultCallback.asBinder());
         String defaultLocale = voiceService.controller.getLocale();
         HandsFreeLog.logDebug(TAG, "UVREnrollerStub: ",
                 "startUserVoiceEnrollment: locale:" + defaultLocale);

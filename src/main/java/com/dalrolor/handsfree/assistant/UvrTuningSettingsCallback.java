@@ -133,8 +133,8 @@ public class UvrTuningSettingsCallback {
                 IResultCallback resultCallback = callbackRegistry.getResultCallback(functionName);
                 // No null check: the group owner is assumed to still be registered when the last
                 // sub-result arrives.
-                resultCallback.onResult(resultData);
                 callbackRegistry.deleteResultGroupCallback(functionName, resultCallback);
+                resultCallback.onResult(resultData);
             }
         } catch (RemoteException re) {
             HandsFreeLog.logError(TAG, "UVRTuningSettingsCallback: ", re.getMessage(), re);
@@ -245,8 +245,8 @@ public class UvrTuningSettingsCallback {
 
                 queryResult.putString("cb_result", finalCallbackResult);
                 IResultCallback resultCallback = callbackRegistry.getResultCallback(functionName);
-                resultCallback.onResult(queryResult);
                 callbackRegistry.deleteResultGroupCallback(functionName, resultCallback);
+                resultCallback.onResult(queryResult);
             }
         } catch (RemoteException remoteException) {
             HandsFreeLog.logError(TAG, "UVRTuningSettingsCallback: ",

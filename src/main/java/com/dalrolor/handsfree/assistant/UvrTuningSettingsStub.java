@@ -55,8 +55,8 @@ public class UvrTuningSettingsStub extends IUVRTuningSettings.Stub {
         return true;
     }
 
-    public void registerDeathRecipient() {
-        linkToDeath(deathRecipient, 0);
+    public void registerDeathRecipient(IBinder client) throws RemoteException {
+        client.linkToDeath(deathRecipient, 0);
     }
 
     public void unregisterDeathRecipient() {
@@ -64,12 +64,13 @@ public class UvrTuningSettingsStub extends IUVRTuningSettings.Stub {
     }
 
     @Override
-    public void getTuningParam(IResultCallback iResultCallback) {
+    public void getTuningParam(IResultCallback iResultCallback) throws RemoteException {
         HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("getUserConfidenceLevel", null);
         map.put("getSecondStageThreshold", null);
         map.put("getTrainingThreshold", null);
         voiceService.controller.addResultGroupCallback("getTuningParam", map, iResultCallback);
+        registerDeathRecipient(iResultCallback.asBinder());
 
         Bundle hotwordType = new Bundle();
         hotwordType.putInt("Send_Info", 0);
@@ -103,7 +104,7 @@ public class UvrTuningSettingsStub extends IUVRTuningSettings.Stub {
     }
 
     @Override
-    public void setTuningParam(Bundle bundle, IResultCallback iResultCallback) {
+    public void setTuningParam(Bundle bundle, IResultCallback iResultCallback) throws RemoteException {
         if (bundle == null) {
             HandsFreeLog.logWarn(TAG, "VUVRTuningSettingsStub: ",
                     "setTuningParam param is null, return directly");
@@ -136,6 +137,7 @@ public class UvrTuningSettingsStub extends IUVRTuningSettings.Stub {
 
 
         voiceService.controller.addResultGroupCallback("setTuningParam", functionList, iResultCallback);
+        registerDeathRecipient(iResultCallback.asBinder());
         int confidenceLevel =
                 bundle.getInt("tuning_user_conf_level");
         int secondSmThres =

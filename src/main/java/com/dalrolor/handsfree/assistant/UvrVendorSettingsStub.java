@@ -56,8 +56,8 @@ public class UvrVendorSettingsStub extends IUVRVendorSettings.Stub {
       return true;
    }
 
-   public void registerDeathRecipient() {
-      this.linkToDeath(this.deathRecipient, 0);
+   public void registerDeathRecipient(IBinder client) throws RemoteException {
+      client.linkToDeath(this.deathRecipient, 0);
    }
 
    public void unregisterDeathRecipient() {
@@ -94,6 +94,7 @@ public class UvrVendorSettingsStub extends IUVRVendorSettings.Stub {
          // The callback must be stored before the command goes out so that handleDisable can find
          // it when the result arrives.
          this.host.controller.addResultCallback("disableUVR", cb);
+         this.registerDeathRecipient(cb.asBinder());
          // The parsed userId is only logged here; the command carries no bundle.
          this.host.sendCommand(this.clientName, 7, 3, null);
       }
@@ -125,6 +126,7 @@ public class UvrVendorSettingsStub extends IUVRVendorSettings.Stub {
 
          HandsFreeLog.logInfo("HandsFreeAssistant", "UVRVendorSettingsStub: ", "enableUVR userId = " + userId);
          this.host.controller.addResultCallback("enableUVR", cb);
+         this.registerDeathRecipient(cb.asBinder());
          this.host.sendCommand(this.clientName, 7, 2, null);
       }
    }
@@ -234,6 +236,7 @@ public class UvrVendorSettingsStub extends IUVRVendorSettings.Stub {
          sendBundle.putInt("Send_Info", userId);
          sendBundle.putInt("Send_Info1", 3);
          this.host.controller.addResultCallback("removeUVRModel", cb);
+         this.registerDeathRecipient(cb.asBinder());
          this.host.sendCommand(this.clientName, 3, 6, sendBundle);
       }
    }

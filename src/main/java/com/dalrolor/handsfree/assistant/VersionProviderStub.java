@@ -46,10 +46,10 @@ public class VersionProviderStub extends IVersionProvider.Stub {
             } else {
                String versionName = mPackageInfo.versionName;
                // Takes the first three dot-separated numbers after any leading non-digits, e.g.
-               // "v2.15.3-beta" gives 2, 15, 3; a versionName without this shape leaves the
-               // previous values.
+               // "v2.15.3-beta" gives 2, 15, 3; a versionName without this shape, or none, leaves
+               // the previous values.
                Pattern pattern = Pattern.compile("^\\D*(\\d+)\\.(\\d+)\\.(\\d+).*$");
-               Matcher matcher = pattern.matcher(versionName);
+               Matcher matcher = pattern.matcher(versionName != null ? versionName : "");
                if (matcher.find()) {
                   // A group too large for an int throws NumberFormatException; the parts set
                   // before it stay changed, and the fields after it keep their old values.

@@ -35,11 +35,6 @@ public class VoiceAdapterService extends Service {
         tuningSettings = new UvrTuningSettingsStub(this, packageName, manager);
         versionProvider = new VersionProviderStub(this, packageName, manager);
         wakeWordSettings = new WakeWordSettingsAdapter(this, packageName, manager);
-        audioReader.registerDeathRecipient();
-        enroller.registerDeathRecipient();
-        vendorSettings.registerDeathRecipient();
-        tuningSettings.registerDeathRecipient();
-        wakeWordSettings.registerDeathRecipient();
         manager.initVoiceCommandManager();
     }
 

@@ -233,7 +233,7 @@ public class VoiceCommandManager {
 
     /**
      * Unbinding and clearing state happen even when the service reports a nonzero unregister
-     * result or throws.
+     * result or throws, or when a remote failure has already dropped the service reference.
      */
     public void unregisterListener(String pkgName) {
         if (this.mService != null) {
@@ -247,9 +247,9 @@ public class VoiceCommandManager {
                 this.mService = null;
             }
             HandsFreeLog.logInfo("HandsFreeAssistant", "VoiceCommandManager: ", "unregisteVoiceCmd end ");
-            this.mContext.unbindService(this.mConnection);
-            this.mService = null;
-            this.registered = false;
         }
+        this.mContext.unbindService(this.mConnection);
+        this.mService = null;
+        this.registered = false;
     }
 }

@@ -29,10 +29,17 @@ class VoiceModelCfg {
         InputStream in = null;
         try {
 
-            in = am.open(getModelCfgFileName(context));
+            try {
+                in = am.open(getModelCfgFileName(context));
+            } catch (FileNotFoundException e) {
+                HandsFreeLog.logWarn("HandsFreeAssistant", "VoiceModelCfg: ", "[get Locale] versioned config not found");
+            }
 
-            // An empty versioned file falls back to the plain model_cfg.xml.
+            // A missing or empty versioned file falls back to the plain model_cfg.xml.
             if (in == null || in.available() == 0) {
+                if (in != null) {
+                    in.close();
+                }
                 in = am.open("model_cfg.xml");
                 HandsFreeLog.logWarn("HandsFreeAssistant", "VoiceModelCfg: ", "[get Locale] Using default config");
             }
@@ -68,13 +75,20 @@ class VoiceModelCfg {
                                 HandsFreeLog.logDebug("HandsFreeAssistant", "VoiceModelCfg: ", "fail model info: " + info);
                             } else {
                                 String resPath = info.getResourcePath();
-                                // A missing asset throws FileNotFoundException here, which stops
-                                // parsing for all remaining entries.
-                                InputStream inPlus = am.open(resPath);
+                                // A missing asset skips only this entry.
+                                InputStream inPlus = null;
+                                try {
+                                    inPlus = am.open(resPath);
+                                } catch (FileNotFoundException e) {
+                                    // Logged below as a file that does not exist.
+                                }
                                 if (inPlus != null && inPlus.available() > 0) {
                                         needAdd = true;
                                 } else {
                                     HandsFreeLog.logError("HandsFreeAssistant", "VoiceModelCfg: ", "file not exist for resPath: " + resPath);
+                                }
+                                if (inPlus != null) {
+                                    inPlus.close();
                                 }
                             }
                             if (info != null && info.isValid() && info.isForStage(stageNo) && needAdd) {

@@ -52,8 +52,8 @@ public class WakeWordSettingsAdapter extends IWakeWordSettings.Stub {
         host.controller.deleteResultGroupCallback("setWakeWordParam", host.controller.getResultCallback("setWakeWordParam"));
     }
 
-    public void registerDeathRecipient() {
-        linkToDeath(deathRecipient, 0);
+    public void registerDeathRecipient(IBinder client) throws RemoteException {
+        client.linkToDeath(deathRecipient, 0);
     }
 
     public void unregisterDeathRecipient() {
@@ -74,10 +74,11 @@ public class WakeWordSettingsAdapter extends IWakeWordSettings.Stub {
     }
 
     @Override
-    public void setLocale(String locale, IResultCallback cb) {
+    public void setLocale(String locale, IResultCallback cb) throws RemoteException {
         HandsFreeLog.logInfo(TAG, "WakeWordSettingsAdapter: ", "setLocale locale: " + locale);
         host.controller.setSelectedLocale(locale);
         host.controller.addResultCallback("setLocale", cb);
+        registerDeathRecipient(cb.asBinder());
         Bundle info = new Bundle();
         info.putString("Send_Info", locale);
         host.sendCommand(clientName, 7, 11, info);
@@ -89,16 +90,18 @@ public class WakeWordSettingsAdapter extends IWakeWordSettings.Stub {
     }
 
     @Override
-    public void setWakeWordRecognitionEnabled(IResultCallback cb) {
+    public void setWakeWordRecognitionEnabled(IResultCallback cb) throws RemoteException {
         host.controller.setWakeWordEnabled(true);
         host.controller.addResultCallback("setWakeWordRecognitionEnabled", cb);
+        registerDeathRecipient(cb.asBinder());
         host.controller.setWakeWordRecognitionEnabled(true);
     }
 
     @Override
-    public void setWakeWordRecognitionDisable(IResultCallback cb) {
+    public void setWakeWordRecognitionDisable(IResultCallback cb) throws RemoteException {
         host.controller.setWakeWordEnabled(false);
         host.controller.addResultCallback("setWakeWordRecognitionDisable", cb);
+        registerDeathRecipient(cb.asBinder());
         host.controller.setWakeWordRecognitionEnabled(false);
     }
 
@@ -108,7 +111,7 @@ public class WakeWordSettingsAdapter extends IWakeWordSettings.Stub {
     }
 
     @Override
-    public void setWakeWordParam(Bundle param, IResultCallback cb) {
+    public void setWakeWordParam(Bundle param, IResultCallback cb) throws RemoteException {
         if (param == null) {
             HandsFreeLog.logWarn(TAG, "WakeWordSettingsAdapter: ", "setWakeWordParam param is null, return directly");
             return;
@@ -118,6 +121,7 @@ public class WakeWordSettingsAdapter extends IWakeWordSettings.Stub {
         HashMap<String, Object> functionList = new HashMap<>();
         functionList.put("setWakeWordConfidenceThreshold", null);
         host.controller.addResultGroupCallback("setWakeWordParam", functionList, cb);
+        registerDeathRecipient(cb.asBinder());
         host.controller.setWakeWordConfidenceLimit(confidenceLevel);
         Bundle info = new Bundle();
         info.putInt("Send_Info", 0);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.IBinder;
 import android.provider.Settings;
 
 import com.dalrolor.handsfree.util.IAudioReader;
@@ -32,6 +33,12 @@ public class AudioReaderTest extends ServiceTestCase {
         final List<Bundle> buffers = new CopyOnWriteArrayList<>();
         final CountDownLatch ended = new CountDownLatch(1);
         volatile Bundle end;
+        IBinder.DeathRecipient death;
+
+        @Override
+        public void linkToDeath(IBinder.DeathRecipient recipient, int flags) {
+            death = recipient;
+        }
 
         @Override
         public void onBuffer(Bundle buffer) {
@@ -102,6 +109,21 @@ public class AudioReaderTest extends ServiceTestCase {
         timed.awaitEnd();
         assertEquals(3200, timed.audioBytes());
         assertTrue(timed.end.isEmpty());
+    }
+
+    @Test
+    public void deathOfTheRecordingClientStopsTheCapture() throws Exception {
+        grantRecordAudio();
+        AudioClient client = new AudioClient();
+        audio.registerWakeupCallback(client);
+        audio.startRecording(bundle());
+        client.awaitAudio(0);
+        client.death.binderDied();
+
+        AudioReaderCore reader = ((AudioReaderService) audio).reader;
+        assertFalse(reader.recording);
+        assertNull(reader.audioRecord);
+        assertNull(reader.callback);
     }
 
     @Test

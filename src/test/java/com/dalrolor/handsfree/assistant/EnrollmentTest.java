@@ -3,6 +3,7 @@ package com.dalrolor.handsfree.assistant;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,6 +162,27 @@ public class EnrollmentTest extends ServiceTestCase {
         Utterance late = train("1");
         assertEquals(7, late.result.getInt("enroll_error_code"));
         assertEquals(1, commands(3, 9).size());
+    }
+
+    @Test
+    public void finishingAPausedTrainingIsNotStoppedByThePauseTimer() throws Exception {
+        grantRecordAudio();
+        startEnrollment("5");
+        train("0");
+        enroller.cancelUtteranceTraining(new Results());
+        enroller.finishUserVoiceEnrollment(new Results());
+        advance(Duration.ofSeconds(21), trigger.getListener().getLooper());
+
+        assertTrue(commands(3, 2).isEmpty());
+    }
+
+    @Test
+    public void deathOfTheEnrollingClientStopsTheSession() throws Exception {
+        grantRecordAudio();
+        startEnrollment("5").death.binderDied();
+
+        assertEquals(1, commands(3, 2).size());
+        assertNull(trigger.getResultCallback("startUserVoiceEnrollment"));
     }
 
     @Test

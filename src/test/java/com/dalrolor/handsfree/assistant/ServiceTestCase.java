@@ -190,6 +190,13 @@ public abstract class ServiceTestCase {
 
     static class Results extends IResultCallback.Stub {
         final List<Bundle> results = new ArrayList<>();
+        /** What the service linked to this client's death; binderDied() is the client process dying. */
+        IBinder.DeathRecipient death;
+
+        @Override
+        public void linkToDeath(IBinder.DeathRecipient recipient, int flags) {
+            death = recipient;
+        }
 
         @Override
         public void onResult(Bundle result) {

@@ -40,6 +40,21 @@ public class TuningSettingsTest extends ServiceTestCase {
     }
 
     @Test
+    public void deadClientsPendingQueryIsReleasedForTheNextClient() throws Exception {
+        Results dead = new Results();
+        tuning.getTuningParam(dead);
+        dead.death.binderDied();
+        Results next = new Results();
+        tuning.getTuningParam(next);
+        notify(7, 10, "Result", 1, "Result_Info", 0, "Result_Info1", 40);
+        notify(7, 10, "Result", 1, "Result_Info", 1, "Result_Info1", 40);
+        notify(3, 13, "Result", 1, "Result_Info", 1, "Result_Info1", 5);
+
+        assertTrue(dead.results.isEmpty());
+        assertEquals("success", next.result());
+    }
+
+    @Test
     public void setTuningParamWritesEachPartAndReportsEach() throws Exception {
         answerStartThresholds();
         Results results = new Results();

@@ -53,6 +53,19 @@ public class VendorSettingsTest extends ServiceTestCase {
     }
 
     @Test
+    public void deadClientsPendingRequestIsReleasedForTheNextClient() throws Exception {
+        Results dead = new Results();
+        vendor.disableUVR(bundle("enroll_user_info_id", "5"), dead);
+        dead.death.binderDied();
+        Results next = new Results();
+        vendor.disableUVR(bundle("enroll_user_info_id", "5"), next);
+        notify(7, 3, "Result", 1);
+
+        assertTrue(dead.results.isEmpty());
+        assertEquals("success", next.result());
+    }
+
+    @Test
     public void badUserIdsFailWithoutCommand() throws Exception {
         Results results = new Results();
         vendor.enableUVR(bundle("enroll_user_info_id", "five"), results);

@@ -10,11 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Bundle;
 
 import com.dalrolor.handsfree.util.IWakeWordSettings;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.util.List;
@@ -94,6 +99,25 @@ public class VoiceTriggerTest extends ServiceTestCase {
         notify(7, 9, "Result", 1, "Result_Info", 0);
         notify(7, 9, "Result", 1, "Result_Info", 1);
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(trigger.bindConnection));
+    }
+
+    /** An audio HAL that reports DSP library version 9, for which no model_cfg_9.xml is shipped. */
+    @Implements(AudioManager.class)
+    public static class DspLibraryNine extends ShadowAudioManager {
+        @Implementation
+        protected String getParameters(String keys) {
+            return "MTK_VOW_DSP_LIB_VERSION".equals(keys) ? keys + "=9" : null;
+        }
+    }
+
+    @Test
+    @Config(shadows = DspLibraryNine.class)
+    public void localesComeFromTheDefaultConfigWhenTheVersionedOneIsMissing() throws Exception {
+        startService();
+        triggerInit();
+        IWakeWordSettings settings = IWakeWordSettings.Stub.asInterface(bind("ASSISTANT"));
+
+        assertArrayEquals(new String[] {"en-US", "en-IN", "de-DE"}, settings.getWakeWordLocales());
     }
 
     @Test

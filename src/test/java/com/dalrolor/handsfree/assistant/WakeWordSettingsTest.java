@@ -41,6 +41,19 @@ public class WakeWordSettingsTest extends ServiceTestCase {
     }
 
     @Test
+    public void deadClientsPendingCallbackIsReleasedForTheNextClient() throws Exception {
+        Results dead = new Results();
+        settings.setLocale("de-DE", dead);
+        dead.death.binderDied();
+        Results next = new Results();
+        settings.setLocale("de-DE", next);
+        notify(7, 11, "Result", 1);
+
+        assertTrue(dead.results.isEmpty());
+        assertEquals("success", next.result());
+    }
+
+    @Test
     public void recognitionIsDisabledAndEnabled() throws Exception {
         Results disable = new Results();
         settings.setWakeWordRecognitionDisable(disable);
