@@ -5,21 +5,20 @@ import android.util.Log;
 public class HandsFreeLog {
 
     public static void logDebug(String str, Object... obj) {
-        log(str, 3, null, obj);
+        log(str, Log.DEBUG, null, obj);
     }
 
     public static void logError(String str, Object... obj) {
-        log(str, 6, null, obj);
+        log(str, Log.ERROR, null, obj);
     }
 
     public static void logInfo(String str, Object... obj) {
-        log(str, 4, null, obj);
+        log(str, Log.INFO, null, obj);
     }
 
     /**
      * Nothing is formatted unless the tag is loggable at this level. A single argument is used as
-     * is, but if it is null that call throws NullPointerException. Levels follow android.util.Log:
-     * 2 verbose, 3 debug, 4 info, 5 warn, 6 error.
+     * is, but if it is null that call throws NullPointerException. Levels are android.util.Log's.
      */
     public static void log(String tag, int level, Throwable th, Object... objArr) {
 
@@ -48,11 +47,11 @@ public class HandsFreeLog {
     }
 
     public static void logVerbose(String str, Object... obj) {
-        log(str, 2, null, obj);
+        log(str, Log.VERBOSE, null, obj);
     }
 
     public static void logWarn(String str, Object... obj) {
-        log(str, 5, null, obj);
+        log(str, Log.WARN, null, obj);
     }
 
 }

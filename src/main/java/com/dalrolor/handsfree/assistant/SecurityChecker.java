@@ -27,7 +27,7 @@ public class SecurityChecker {
         this.uidCache = new HashMap();
     }
     public static boolean hasPermission(Context context, String permission) {
-        return context != null && context.checkSelfPermission(permission) == 0;
+        return context != null && context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -43,9 +43,9 @@ public class SecurityChecker {
 
             try {
                 if (packageName != null) {
-                    // The flag value is PackageManager.GET_SIGNING_CERTIFICATES, which is required
-                    // for signingInfo to be populated.
-                    PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 134217728);
+                    // GET_SIGNING_CERTIFICATES is required for signingInfo to be populated.
+                    PackageInfo packageInfo = packageManager.getPackageInfo(packageName,
+                            PackageManager.GET_SIGNING_CERTIFICATES);
                     if (packageInfo != null) {
                         Signature[] apkContentSigners = packageInfo.signingInfo.getApkContentsSigners();
                         if (apkContentSigners != null) {
@@ -94,11 +94,11 @@ public class SecurityChecker {
 
     private static int hexCharToInt(char c) {
         if (c >= '0' && c <= '9') {
-            return c - 48;
+            return c - '0';
         } else if (c >= 'A' && c <= 'F') {
-            return c - 65 + 10;
+            return c - 'A' + 10;
         } else if (c >= 'a' && c <= 'f') {
-            return c - 97 + 10;
+            return c - 'a' + 10;
         } else {
             throw new RuntimeException("invalid hex char '" + c + "'");
         }

@@ -150,7 +150,7 @@ public class UvrVendorSettingsStub extends IUVRVendorSettings.Stub {
    public boolean isUVRAvailable() {
       boolean available = false;
       // A missing audio service reports UVR as unavailable rather than throwing.
-      AudioManager audioManager = (AudioManager)this.context.getSystemService("audio");
+      AudioManager audioManager = (AudioManager)this.context.getSystemService(Context.AUDIO_SERVICE);
       if (audioManager == null) {
          HandsFreeLog.logWarn("HandsFreeAssistant", "UVRVendorSettingsStub: ", "[isUVRAvailable] get audio service is null");
          return available;

@@ -132,7 +132,7 @@ class VoiceModelCfg {
     private static String getModelCfgFileName(Context context) {
         String fileName = null;
         String version = null;
-        AudioManager localAudioManager = (AudioManager) context.getSystemService("audio");
+        AudioManager localAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // Returns null, not the default name, when the audio service is unavailable.
         if (localAudioManager == null) {
             HandsFreeLog.logWarn("HandsFreeAssistant", "VoiceModelCfg: ", "[getModelCfgFileName] get audio service is null");

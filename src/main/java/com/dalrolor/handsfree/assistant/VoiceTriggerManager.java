@@ -72,7 +72,7 @@ public class VoiceTriggerManager {
     }
 
     private SharedPreferences getVoiceTriggerPrefs() {
-        return context.getSharedPreferences("Voice_Trigger", 0);
+        return context.getSharedPreferences("Voice_Trigger", Context.MODE_PRIVATE);
     }
 
     public void handlePackageChanged(Bundle data) {
@@ -201,7 +201,7 @@ public class VoiceTriggerManager {
      * clears it.
      */
     private void checkRestartRecognition() {
-        prefs = context.getSharedPreferences("RestartRecogVal", 0);
+        prefs = context.getSharedPreferences("RestartRecogVal", Context.MODE_PRIVATE);
         boolean val = prefs.getBoolean("RestartReq", false);
         logInfo("HandsFreeAssistant", "VoiceAdapterUtils: ", "RestartReq get check: " + val);
         if (val) {
@@ -253,8 +253,7 @@ public class VoiceTriggerManager {
         intent.setAction("com.dalrolor.handsfree.action.UVRTUNINGSETTINGS");
         intent.setPackage("com.dalrolor.handsfree.assistant");
         intent.setClassName("com.dalrolor.handsfree.assistant", "com.dalrolor.handsfree.assistant.VoiceAdapterService");
-        // Flag 1 is BIND_AUTO_CREATE, so the service is created if it is not running.
-        context.bindService(intent, bindConnection, 1);
+        context.bindService(intent, bindConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void sendRecognitionCommand(boolean clearFirstThreshold) {
@@ -357,7 +356,7 @@ public class VoiceTriggerManager {
         serviceIntent.putExtra("EXTRA_STATE", action);
         try {
             // Each call binds a new connection object, so every call adds a separate binding.
-            context.bindService(serviceIntent, new InitServiceConnection(this), 1);
+            context.bindService(serviceIntent, new InitServiceConnection(this), Context.BIND_AUTO_CREATE);
             logInfo("HandsFreeAssistant", "VoiceAdapterUtils: ", "startAppService success");
         } catch (SecurityException e) {
             logWarn("HandsFreeAssistant", "VoiceAdapterUtils: ", "bind service get se", e);
@@ -567,7 +566,7 @@ public class VoiceTriggerManager {
     }
 
     public void saveRestartRequired(boolean val) {
-        prefs = context.getSharedPreferences("RestartRecogVal", 0);
+        prefs = context.getSharedPreferences("RestartRecogVal", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         prefsEditor.putBoolean("RestartReq", val);
         // commit is synchronous, so the flag is on disk before the log line and the return.

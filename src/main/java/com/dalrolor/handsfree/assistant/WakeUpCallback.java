@@ -73,10 +73,10 @@ public class WakeUpCallback {
                     controller.setWakeWordRecognitionEnabled(false);
                 } else {
                     Handler audioHandler = controller.getAudioHandler();
-                    // Message 2 is queued at most once, 2000 ms later, because an already pending
-                    // one is left in place.
-                    if (audioHandler != null && !audioHandler.hasMessages(2)) {
-                        audioHandler.sendEmptyMessageDelayed(2, 2000);
+                    // The start message is queued at most once, 2000 ms later, because an already
+                    // pending one is left in place.
+                    if (audioHandler != null && !audioHandler.hasMessages(AudioReaderCore.MSG_START_CLIENT_SERVICE)) {
+                        audioHandler.sendEmptyMessageDelayed(AudioReaderCore.MSG_START_CLIENT_SERVICE, 2000);
                     }
                     Intent intent = new Intent();
                     intent.setAction("com.dalrolor.handsfree.action.WAKEWORDDETECTED");
@@ -88,8 +88,8 @@ public class WakeUpCallback {
                     intent.putExtra("isUserVoiceRecognized", true);
 
                     HandsFreeLog.logInfo("HandsFreeAssistant", "WakeUpCallback: ", "Removed SDK_INT > VERSION_CODES.Q code");
-                    // BIND_AUTO_CREATE plus flag 0x100000
-                    controller.bindAlexaConnection(intent, 1048577);
+                    controller.bindAlexaConnection(intent,
+                            Context.BIND_AUTO_CREATE | Context.BIND_ALLOW_BACKGROUND_ACTIVITY_STARTS);
                 }
             } else {
                 HandsFreeLog.logWarn("HandsFreeAssistant", "WakeUpCallback: ", "event is not KeyphraseRecognitionEvent, maybe native has error");
