@@ -18,7 +18,7 @@ import java.util.List;
  * method name and is answered later by UvrResultHandler.
  */
 public class UvrVendorSettingsStub extends IUVRVendorSettings.Stub {
-   private final IBinder.DeathRecipient deathRecipient = new StubDeathRecipient2(this);
+   private final IBinder.DeathRecipient deathRecipient = new VendorSettingsDeathRecipient(this);
    private Context context;
    private String clientName;
    private VoiceCommandManager host;

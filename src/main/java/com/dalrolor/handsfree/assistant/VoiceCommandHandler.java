@@ -13,7 +13,7 @@ class VoiceCommandHandler extends Handler {
 
     @Override
     public void handleMessage(Message message) {
-        // Unpacks the fields VoiceCommandListener2 packed, on this handler's thread.
+        // Unpacks the fields VoiceCommandListenerStub packed, on this handler's thread.
         manager.handleVoiceCommandNotified(message.what, message.arg1, (Bundle) message.obj);
     }
 }

@@ -131,7 +131,7 @@ public class VoiceCommandManager {
      */
     public VoiceCommandManager(Context context, String inPackageName) {
         this.registered = false;
-        this.mListenerBinder = new VoiceCommandListener2(this);
+        this.mListenerBinder = new VoiceCommandListenerStub(this);
         this.mConnection = new VoiceCommandConnection(this);
         this.handler = new VoiceCommandHandler(this);
         this.mContext = context;

@@ -9,10 +9,10 @@ import com.mediatek.common.voicecommand.IVoiceCommandListener;
  * Hands service notifications on to the manager's handler, so the Binder thread does none of the
  * work.
  */
-class VoiceCommandListener2 extends IVoiceCommandListener.Stub {
+class VoiceCommandListenerStub extends IVoiceCommandListener.Stub {
     final VoiceCommandManager manager;
 
-    VoiceCommandListener2(VoiceCommandManager voiceCommandManager) {
+    VoiceCommandListenerStub(VoiceCommandManager voiceCommandManager) {
         manager = voiceCommandManager;
     }
 

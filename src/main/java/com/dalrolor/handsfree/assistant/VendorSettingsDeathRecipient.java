@@ -5,10 +5,10 @@ import android.os.IBinder;
 /**
  * Releases the stub's pending callbacks when the linked binder dies.
  */
-class StubDeathRecipient2 implements IBinder.DeathRecipient {
+class VendorSettingsDeathRecipient implements IBinder.DeathRecipient {
    final UvrVendorSettingsStub stub;
 
-   StubDeathRecipient2(UvrVendorSettingsStub stub) {
+   VendorSettingsDeathRecipient(UvrVendorSettingsStub stub) {
       this.stub = stub;
    }
 
