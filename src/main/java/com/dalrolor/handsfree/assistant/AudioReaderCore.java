@@ -28,9 +28,9 @@ public class AudioReaderCore {
     private static final boolean isEngOrUserdebug = Build.TYPE.equals("eng") ||
             Build.TYPE.equals("userdebug");
 
-	public AudioReaderCore(Context context, VoiceCommandManager controller) {
+	public AudioReaderCore(Context context, VoiceCommandManager manager) {
         this.context = context;
-        this.controller = controller;
+        this.manager = manager;
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
     /**
@@ -77,8 +77,8 @@ public class AudioReaderCore {
      */
     final void restartRecognition() {
         HandsFreeLog.logDebug("HandsFreeAssistant", "AudioReaderInternal: ", "restarting recogntiion and unbinding");
-        controller.controller.restartRecognition(); 
-        controller.controller.scheduleAlexaUnbind(0);
+        manager.controller.restartRecognition(); 
+        manager.controller.scheduleAlexaUnbind(0);
     }
     public void handleBinderDied() {
         HandsFreeLog.logInfo("HandsFreeAssistant", "AudioReaderInternal: ", "handleBinderDied");
@@ -102,7 +102,7 @@ public class AudioReaderCore {
             Looper audioListenerLooper = handlerThread.getLooper();
             if (audioListenerLooper != null){
                 handler = new AudioReaderHandler(this, audioListenerLooper);
-                controller.controller.setAudioHandler(handler);
+                manager.controller.setAudioHandler(handler);
             } else {
                 HandsFreeLog.logWarn("HandsFreeAssistant", "AudioReaderInternal: ", "Thread looper is null");
             }
@@ -115,7 +115,7 @@ public class AudioReaderCore {
         // Every new callback is told straight away whether captured audio is encrypted.
         handler.sendEmptyMessage(MSG_REPORT_ENCRYPT_STATE);
     }
-    public synchronized void startRecording(int audioCaptrueMs) {
+    public synchronized void startRecording(int audioCaptureMs) {
         // Removing the pending start message stops the handler's restart path from firing.
         if (handler.hasMessages(MSG_START_CLIENT_SERVICE)) {
             handler.removeMessages(MSG_START_CLIENT_SERVICE);
@@ -125,12 +125,12 @@ public class AudioReaderCore {
 
         if (!SecurityChecker.hasPermission(context, Manifest.permission.RECORD_AUDIO)) {
             HandsFreeLog.logWarn("HandsFreeAssistant", "AudioReaderInternal: ", "No RECORD_AUDIO permission");
-            Bundle errbdlend = new Bundle();
-            errbdlend.putString("cb_result", "fail");
-            errbdlend.putString("cb_error_msg", "No RECORD_AUDIO permission");
+            Bundle errorBundle = new Bundle();
+            errorBundle.putString("cb_result", "fail");
+            errorBundle.putString("cb_error_msg", "No RECORD_AUDIO permission");
             // The end callback and the restart still happen without permission, so the client
             // learns of the failure.
-            handler.sendMessage( handler.obtainMessage(MSG_CALLBACK_ONEND,errbdlend) );
+            handler.sendMessage( handler.obtainMessage(MSG_CALLBACK_ONEND,errorBundle) );
             restartRecognition();
             return;
         }
@@ -141,8 +141,8 @@ public class AudioReaderCore {
         }
         recording = true;
         startTimeMillis = System.currentTimeMillis();
-        AudioReaderRunnable rdb = new AudioReaderRunnable(this, audioCaptrueMs);
-        new Thread(rdb).start();
+        AudioReaderRunnable runnable = new AudioReaderRunnable(this, audioCaptureMs);
+        new Thread(runnable).start();
     }
     /**
      * Idempotent apart from logging. The end and dump-stop messages are queued only while a
@@ -189,7 +189,7 @@ public class AudioReaderCore {
     final static String AUDIO_PARAM_DETECTOR_RECORD_ENCRYPT_SUPPORT = "GET_HOTWORD_RECORD_ENCRYPT_SUPPORT";
     final static String AUDIO_PARAM_DETECTOR_RECORD_ENCRYPT_SUPPORT_YES = AUDIO_PARAM_DETECTOR_RECORD_ENCRYPT_SUPPORT + "=yes";
     IAudioReaderCallback callback;
-    VoiceCommandManager controller;
+    VoiceCommandManager manager;
     AudioReaderHandler handler = null;
 
     private long startTimeMillis = 0;

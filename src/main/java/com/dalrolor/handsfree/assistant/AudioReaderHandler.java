@@ -284,8 +284,8 @@ public class AudioReaderHandler extends Handler {
                 if (core.audioManager != null) {
                     // getParameters returns "key=value", so the reply is compared against the full
                     // "key=yes" string rather than just the value.
-                    String keyValueParis = core.audioManager.getParameters(AudioReaderCore.AUDIO_PARAM_DETECTOR_RECORD_ENCRYPT_SUPPORT);
-                    if (keyValueParis != null && keyValueParis.equalsIgnoreCase(AudioReaderCore.AUDIO_PARAM_DETECTOR_RECORD_ENCRYPT_SUPPORT_YES)) {
+                    String keyValuePairs = core.audioManager.getParameters(AudioReaderCore.AUDIO_PARAM_DETECTOR_RECORD_ENCRYPT_SUPPORT);
+                    if (keyValuePairs != null && keyValuePairs.equalsIgnoreCase(AudioReaderCore.AUDIO_PARAM_DETECTOR_RECORD_ENCRYPT_SUPPORT_YES)) {
                         audioEncrypted = true;
                     }
                 }

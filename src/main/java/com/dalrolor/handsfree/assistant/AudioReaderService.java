@@ -64,9 +64,9 @@ public class AudioReaderService extends IAudioReader.Stub {
         if (bdl == null) {
             return;
         }
-        int captrueMs = bdl.getInt("audio_capture_ms");
-        HandsFreeLog.logInfo("HandsFreeAssistant", "AudioReaderStub: ", "startRecording captureAudioMs: " + captrueMs);
-        reader.startRecording(captrueMs);
+        int captureMs = bdl.getInt("audio_capture_ms");
+        HandsFreeLog.logInfo("HandsFreeAssistant", "AudioReaderStub: ", "startRecording captureAudioMs: " + captureMs);
+        reader.startRecording(captureMs);
     }
     @Override
     public void stopRecording(Bundle bdl) {

@@ -53,8 +53,8 @@ public class SecurityChecker {
                             int count = apkContentSigners.length;
 
                             for(int i = 0; i < count; ++i) {
-                                Signature apkSiganture = signers[i];
-                                byte[] sha256 = digest2(apkSiganture, "SHA-256");
+                                Signature apkSignature = signers[i];
+                                byte[] sha256 = digest(apkSignature, "SHA-256");
                                 isTrusted = matchesTrustedSignature(sha256, packageName);
                                 if (isTrusted) {
                                     break;
@@ -73,7 +73,7 @@ public class SecurityChecker {
         }
     }
 
-    private static byte[] digest2(Signature sig, String algorithm) {
+    private static byte[] digest(Signature sig, String algorithm) {
         try {
             MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
             return messageDigest.digest(sig.toByteArray());

@@ -124,10 +124,10 @@ public class ThresholdModelInfo {
     /**
      * The locale argument is only logged; it is not stored.
      */
-    private static void setThresholdToPref(VoiceTriggerManager assistant, int defaultCoarseConfidence, int defaultSecondStageThreshold, String languageTag) {
-        HandsFreeLog.logInfo("HandsFreeAssistant", "ThresholdModelCfg: ", "[setValueToPref]coarseConfidence:" + defaultCoarseConfidence + ", secondStage:" + defaultSecondStageThreshold + ", locale:" + languageTag);
-        assistant.setCoarseConfidence(defaultCoarseConfidence);
-        assistant.setSecondStageThreshold(defaultSecondStageThreshold);
+    private static void setThresholdToPref(VoiceTriggerManager assistant, int coarseConfidence, int secondStageThreshold, String languageTag) {
+        HandsFreeLog.logInfo("HandsFreeAssistant", "ThresholdModelCfg: ", "[setValueToPref]coarseConfidence:" + coarseConfidence + ", secondStage:" + secondStageThreshold + ", locale:" + languageTag);
+        assistant.setCoarseConfidence(coarseConfidence);
+        assistant.setSecondStageThreshold(secondStageThreshold);
     }
 
     private String modelName;

@@ -272,7 +272,7 @@ public class UserVoiceEnrollerStub extends IUVREnroller.Stub {
 
         voiceService.controller.readThresholdInfo(true, defaultLocale);
         // handler may still be null if initHandler was not called or got no looper.
-        voiceService.controller.setListener(handler);
+        voiceService.controller.setEnrollerHandler(handler);
         voiceService.sendCommand(clientId, 3, 11, extra);
         // Marks an open native session, so handleRelease knows to send the stop command.
         nativeOnWorking = true;

@@ -199,9 +199,9 @@ public class UvrEnrollerCallback {
 
         // Stops any pending intensity poll (message 10000), then drops the enrollment callback, so
         // each utterance notifies the client once.
-        Handler mHandler = this.assistant.getListener();
-        if (mHandler != null) {
-            mHandler.removeMessages(10000);
+        Handler enrollerHandler = this.assistant.getEnrollerHandler();
+        if (enrollerHandler != null) {
+            enrollerHandler.removeMessages(10000);
             HandsFreeLog.logInfo("HandsFreeAssistant", "UVREnrollerCallback: ", "removeMessages MSG_TRAINING_GET_INTENSITY");
         }
 

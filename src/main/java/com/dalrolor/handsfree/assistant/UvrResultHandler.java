@@ -20,7 +20,7 @@ public class UvrResultHandler {
     * Flag 1 reports success and 10 failure; any other flag sends nothing to cb, but the callback
     * is still deleted below.
     */
-   private void onEnableResult(int flag, String result,
+   private void onEnableResult(int flag, String key,
          IResultCallback cb) {
       try {
          if (flag == 1) {
@@ -44,7 +44,7 @@ public class UvrResultHandler {
 
       // Runs even when onResult threw, so a dead client's callback does not stay registered under
       // this key.
-      this.adapter.deleteResultCallback(result, cb);
+      this.adapter.deleteResultCallback(key, cb);
    }
 
    /**
@@ -52,19 +52,19 @@ public class UvrResultHandler {
     * state.
     */
    public static void replyDisableAntiSpoofNotSupported(
-         IResultCallback ob) {
+         IResultCallback callback) {
       try {
          Bundle bundle = new Bundle();
          bundle.putString("cb_result", "fail");
          bundle.putString("cb_error_msg", "Not support");
-         ob.onResult(bundle);
+         callback.onResult(bundle);
       } catch (RemoteException e) {
          HandsFreeLog.logError("HandsFreeAssistant", "UVRVendorSettingsCallback: ", e.getMessage(), e);
       }
 
    }
 
-   private void onDisableResult(int flag, String result,
+   private void onDisableResult(int flag, String key,
          IResultCallback cb) {
       try {
          if (flag == 1) {
@@ -88,7 +88,7 @@ public class UvrResultHandler {
          HandsFreeLog.logError("HandsFreeAssistant", "UVRVendorSettingsCallback: ", e.getMessage(), e);
       }
 
-      this.adapter.deleteResultCallback(result, cb);
+      this.adapter.deleteResultCallback(key, cb);
    }
 
    public static void replyEnableAntiSpoofNotSupported(IResultCallback cb) {
@@ -112,12 +112,12 @@ public class UvrResultHandler {
       // A missing "Result" reads as 0, which matches neither 1 nor 10, so a waiting callback gets
       // no reply but is still removed.
       int result = extras.getInt(resultKey);
-      IResultCallback cb_vendor = this.adapter.getResultCallback("disableUVR");
-      IResultCallback cb_assistant = this.adapter.getResultCallback("setWakeWordRecognitionDisable");
-      if (cb_vendor != null) {
-         this.onDisableResult(result, "disableUVR", cb_vendor);
-      } else if (cb_assistant != null) {
-         this.onDisableResult(result, "setWakeWordRecognitionDisable", cb_assistant);
+      IResultCallback vendorCallback = this.adapter.getResultCallback("disableUVR");
+      IResultCallback assistantCallback = this.adapter.getResultCallback("setWakeWordRecognitionDisable");
+      if (vendorCallback != null) {
+         this.onDisableResult(result, "disableUVR", vendorCallback);
+      } else if (assistantCallback != null) {
+         this.onDisableResult(result, "setWakeWordRecognitionDisable", assistantCallback);
       } else if (this.adapter.getVoiceTriggerStatus() != 0) {
          HandsFreeLog.logInfo("HandsFreeAssistant", "UVRVendorSettingsCallback: ", "handleDisableUVR success");
          this.adapter.setVoiceTriggerStatus(1);
@@ -130,12 +130,12 @@ public class UvrResultHandler {
    public void handleEnable(Bundle extras) {
       // Unlike handleDisable, a missing "Result" defaults to 10 and is treated as a failure.
       int result = extras.getInt("Result", 10);
-      IResultCallback callback_vendor = this.adapter.getResultCallback("enableUVR");
-      IResultCallback callback_assistant = this.adapter.getResultCallback("setWakeWordRecognitionEnabled");
-      if (callback_vendor != null) {
-         this.onEnableResult(result, "enableUVR", callback_vendor);
-      } else if (callback_assistant != null) {
-         this.onEnableResult(result, "setWakeWordRecognitionEnabled", callback_assistant);
+      IResultCallback vendorCallback = this.adapter.getResultCallback("enableUVR");
+      IResultCallback assistantCallback = this.adapter.getResultCallback("setWakeWordRecognitionEnabled");
+      if (vendorCallback != null) {
+         this.onEnableResult(result, "enableUVR", vendorCallback);
+      } else if (assistantCallback != null) {
+         this.onEnableResult(result, "setWakeWordRecognitionEnabled", assistantCallback);
       } else if (result == 1) {
          HandsFreeLog.logInfo("HandsFreeAssistant", "UVRVendorSettingsCallback: ", "handleEnableUVR success");
          this.adapter.setVoiceTriggerStatus(2);
@@ -151,7 +151,7 @@ public class UvrResultHandler {
       IResultCallback cb = this.adapter.getResultCallback("removeUVRModel");
 
       try {
-         Bundle useridbundle;
+         Bundle resultBundle;
          if (result == 1) {
             // On success the order is: send the recognition command, reset status to 0, clear the
             // current user, then drop the user saved in the pending bundle by removeUVRModel.
@@ -159,25 +159,25 @@ public class UvrResultHandler {
             this.adapter.setVoiceTriggerStatus(0);
             this.adapter.setCurrentEnrollUser((Bundle)null);
             this.adapter.updateEnrolledUser(this.adapter.getPendingBundle(), false);
-            useridbundle = new Bundle();
-            useridbundle.putString("cb_result", "success");
+            resultBundle = new Bundle();
+            resultBundle.putString("cb_result", "success");
             HandsFreeLog.logInfo("HandsFreeAssistant", "UVRVendorSettingsCallback: ", "callback handleTrainingReset success");
             // The model can be removed without any caller having registered a callback, so a null
             // cb is logged rather than answered.
             if (cb == null) {
                HandsFreeLog.logInfo("HandsFreeAssistant", "UVRVendorSettingsCallback: ", "callback is null, be deleted model by itself");
             } else {
-               cb.onResult(useridbundle);
+               cb.onResult(resultBundle);
             }
          } else if (result == 10) {
-            useridbundle = new Bundle();
-            useridbundle.putString("cb_result", "fail");
-            useridbundle.putString("cb_error_msg", "training reset error");
+            resultBundle = new Bundle();
+            resultBundle.putString("cb_result", "fail");
+            resultBundle.putString("cb_error_msg", "training reset error");
             HandsFreeLog.logInfo("HandsFreeAssistant", "UVRVendorSettingsCallback: ", "callback handleTrainingReset fail");
             if (cb == null) {
                HandsFreeLog.logInfo("HandsFreeAssistant", "UVRVendorSettingsCallback: ", "callback is null, be deleted model by itself");
             } else {
-               cb.onResult(useridbundle);
+               cb.onResult(resultBundle);
             }
          }
       } catch (RemoteException e) {

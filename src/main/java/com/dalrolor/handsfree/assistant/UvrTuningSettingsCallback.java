@@ -77,20 +77,20 @@ public class UvrTuningSettingsCallback {
     private void handleTriggerModifyInternal(String functionName, String subFunction,
                                              int result) {
         try {
-            boolean complateCB = false;
+            boolean completeCB = false;
             // complete the specified subfunction of the current function
             if (result == 1) {
-                complateCB = callbackRegistry.addSubFunction(functionName, subFunction, "success");
+                completeCB = callbackRegistry.addSubFunction(functionName, subFunction, "success");
                 HandsFreeLog.logInfo(TAG, "UVRTuningSettingsCallback: ",
                         "handleTriggerModifyInternal success:" + subFunction);
             } else if (result == 10) {
-                complateCB = callbackRegistry.addSubFunction(functionName, subFunction, "fail");
+                completeCB = callbackRegistry.addSubFunction(functionName, subFunction, "fail");
                 HandsFreeLog.logInfo(TAG, "UVRTuningSettingsCallback: ",
                         "handleTriggerModifyInternal error:" + subFunction);
             }
 
             // report the group result once every subfunction of the function is complete
-            if (complateCB) {
+            if (completeCB) {
                 String callbackResult = "success";
                 Bundle resultData = new Bundle();
                 HashMap<String, Object> map = callbackRegistry.getResultGroupCallbacks(functionName);

@@ -78,9 +78,9 @@ public class UvrTuningSettingsStub extends IUVRTuningSettings.Stub {
         //0 : "stage_1_threshold"  1 : "stage_2_threshold"
         voiceService.sendCommand(clientId, 7, 10, hotwordType);
 
-        Bundle sm = new Bundle();
-        sm.putInt("Send_Info", 1);
-        voiceService.sendCommand(clientId, 7, 10, sm);
+        Bundle secondStage = new Bundle();
+        secondStage.putInt("Send_Info", 1);
+        voiceService.sendCommand(clientId, 7, 10, secondStage);
 
         Bundle info = new Bundle();
         info.putInt("Send_Info", 1);
@@ -90,13 +90,13 @@ public class UvrTuningSettingsStub extends IUVRTuningSettings.Stub {
     }
 
     @Override
-    public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int i1)
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
             throws RemoteException {
         if (!SecurityChecker.getInstance().isUidAllowed(context, Binder.getCallingUid())) {
             return false;
         }
         try {
-            return super.onTransact(i, parcel, parcel1, i1);
+            return super.onTransact(code, data, reply, flags);
         } catch (RuntimeException e) {
             HandsFreeLog.logError(TAG, "VUVRTuningSettingsStub: ", "VoiceAdapterService Crash", e);
             throw e;
@@ -148,10 +148,10 @@ public class UvrTuningSettingsStub extends IUVRTuningSettings.Stub {
         if (isSetTrainingThresholdUsed) {
             HandsFreeLog.logInfo(TAG, "VUVRTuningSettingsStub: ",
                     "trainingThreshold=" + trainThres);
-            Bundle threahold = new Bundle();
-            threahold.putInt("Send_Info", 1);
-            threahold.putInt("Send_Info1", trainThres);
-            voiceService.sendCommand(clientId, 3, 12, threahold);
+            Bundle threshold = new Bundle();
+            threshold.putInt("Send_Info", 1);
+            threshold.putInt("Send_Info1", trainThres);
+            voiceService.sendCommand(clientId, 3, 12, threshold);
         }
 
         if (isSetUserConfidenceUsed) {
@@ -191,9 +191,9 @@ public class UvrTuningSettingsStub extends IUVRTuningSettings.Stub {
         HandsFreeLog.logInfo(TAG, "VUVRTuningSettingsStub: ",
                 "setUtteranceTrainingParam timeOutInMilliseconds = " + timeOutInMilliseconds);
 
-        Bundle utternTimeOut = new Bundle();
-        utternTimeOut.putInt("Send_Info", 0);
-        utternTimeOut.putInt("Send_Info1", timeOutInMilliseconds);
-        voiceService.sendCommand(clientId, 3, 12, utternTimeOut);
+        Bundle utteranceTimeout = new Bundle();
+        utteranceTimeout.putInt("Send_Info", 0);
+        utteranceTimeout.putInt("Send_Info1", timeOutInMilliseconds);
+        voiceService.sendCommand(clientId, 3, 12, utteranceTimeout);
     }
 }

@@ -32,11 +32,11 @@ public class UvrVendorSettingsStub extends IUVRVendorSettings.Stub {
    /**
     * Deletes only the callback stored under this key, and does nothing when none is present.
     */
-   private void releaseCallback(String result) {
-      IResultCallback cb = this.host.controller.getResultCallback(result);
+   private void releaseCallback(String functionName) {
+      IResultCallback cb = this.host.controller.getResultCallback(functionName);
       if (cb != null) {
-         this.host.controller.deleteResultCallback(result, cb);
-         HandsFreeLog.logDebug("HandsFreeAssistant", "UVRVendorSettingsStub: ", "deleteCallback functionName: " + result + " released");
+         this.host.controller.deleteResultCallback(functionName, cb);
+         HandsFreeLog.logDebug("HandsFreeAssistant", "UVRVendorSettingsStub: ", "deleteCallback functionName: " + functionName + " released");
       }
    }
 

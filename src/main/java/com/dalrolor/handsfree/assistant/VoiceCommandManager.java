@@ -17,7 +17,7 @@ import com.mediatek.common.voicecommand.VoiceCommandListener;
  */
 public class VoiceCommandManager {
     public VoiceTriggerManager controller;
-    private UvrResultHandler mVoiceTriggerNPController;
+    private UvrResultHandler mVoiceTriggerResultHandler;
     private UvrTuningSettingsCallback mVoiceTriggerTuningCb;
     private UvrEnrollerCallback mVoiceTriggerEnrollerCb;
     private WakeUpCallback mWakeUpCallback;
@@ -32,9 +32,9 @@ public class VoiceCommandManager {
                 VoiceCommandListener.getMainActionName(mainAction) + " subAction = " + VoiceCommandListener.getSubActionName(mainAction, subAction));
         // main action 3: training, main action 7: voice trigger
         if (mainAction == 3) {
-            handleSubAction(subAction, extraData);
+            handleTrainingAction(subAction, extraData);
         } else if (mainAction == 7) {
-            handleMainAction(subAction, extraData);
+            handleVoiceTriggerAction(subAction, extraData);
         }
     }
 
@@ -42,7 +42,7 @@ public class VoiceCommandManager {
      * Dispatches training sub actions (main action 3). Sub action 6 goes to the result handler, 12
      * and 13 to the tuning callback, the rest listed here to the enroller callback.
      */
-    private void handleSubAction(int subAction, Bundle extraData) {
+    private void handleTrainingAction(int subAction, Bundle extraData) {
         switch (subAction) {
             case 2:
                 this.mVoiceTriggerEnrollerCb.handleTrainingResponse("cancelUserVoiceEnrollment", extraData);
@@ -54,7 +54,7 @@ public class VoiceCommandManager {
                 this.mVoiceTriggerEnrollerCb.handleTrainingFinish(extraData);
                 break;
             case 6:
-                this.mVoiceTriggerNPController.handleTrainingReset(extraData);
+                this.mVoiceTriggerResultHandler.handleTrainingReset(extraData);
                 break;
             case 10:
                 this.mVoiceTriggerEnrollerCb.handleTrainingResponse("cancelUtteranceTraining", extraData);
@@ -83,13 +83,13 @@ public class VoiceCommandManager {
      * Dispatches voice trigger sub actions (main action 7). Sub actions 4 and 5 are the wake word
      * arrived and detected notifications.
      */
-    private void handleMainAction(int subAction, Bundle extraData) {
+    private void handleVoiceTriggerAction(int subAction, Bundle extraData) {
         switch (subAction) {
             case 2:
-                this.mVoiceTriggerNPController.handleEnable(extraData);
+                this.mVoiceTriggerResultHandler.handleEnable(extraData);
                 break;
             case 3:
-                this.mVoiceTriggerNPController.handleDisable(extraData);
+                this.mVoiceTriggerResultHandler.handleDisable(extraData);
                 break;
             case 4:
                 this.mWakeUpCallback.handleNotifyArrived(extraData);
@@ -138,7 +138,7 @@ public class VoiceCommandManager {
         this.packageName = inPackageName;
 
         this.controller = new VoiceTriggerManager(context, inPackageName, this);
-        this.mVoiceTriggerNPController = new UvrResultHandler(this.controller);
+        this.mVoiceTriggerResultHandler = new UvrResultHandler(this.controller);
         this.mVoiceTriggerTuningCb = new UvrTuningSettingsCallback(this.controller);
         this.mVoiceTriggerEnrollerCb = new UvrEnrollerCallback(this.controller);
         this.mWakeUpCallback = new WakeUpCallback(this.mContext, this.controller);

@@ -132,15 +132,15 @@ class VoiceModelCfg {
     private static String getModelCfgFileName(Context context) {
         String fileName = null;
         String version = null;
-        AudioManager localAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // Returns null, not the default name, when the audio service is unavailable.
-        if (localAudioManager == null) {
+        if (audioManager == null) {
             HandsFreeLog.logWarn("HandsFreeAssistant", "VoiceModelCfg: ", "[getModelCfgFileName] get audio service is null");
             version = null;
             return version;
         }
 
-        String paramsString = localAudioManager.getParameters("MTK_VOW_DSP_LIB_VERSION");
+        String paramsString = audioManager.getParameters("MTK_VOW_DSP_LIB_VERSION");
 
         if ((paramsString != null) && (!paramsString.isEmpty())) {
             String[] parts = paramsString.split("=");

@@ -50,7 +50,7 @@ public class VoiceTriggerManager {
     private boolean triggerActive = false;
     private boolean wakeWordEnabled = true;
     private boolean bypassEnabled = false;
-    private EventHandler listener = null;
+    private EventHandler enrollerHandler = null;
 
     private IEnrollmentCallback enrollmentCallback;
     private SoundTrigger.KeyphraseRecognitionEvent lastRecognitionEvent;
@@ -65,10 +65,10 @@ public class VoiceTriggerManager {
     public boolean firstThresholdsSet = false;
     public boolean secondThresholdsSet = false;
 
-    public VoiceTriggerManager(Context applicationContext, String name, VoiceCommandManager commandManager2) {
+    public VoiceTriggerManager(Context applicationContext, String name, VoiceCommandManager commandManager) {
         context = applicationContext;
         serviceName = name;
-        commandManager = commandManager2;
+        this.commandManager = commandManager;
     }
 
     private SharedPreferences getVoiceTriggerPrefs() {
@@ -143,19 +143,19 @@ public class VoiceTriggerManager {
                 currentEnrollUser = new Bundle();
                 currentEnrollUser.putString("enroll_user_info_id", userId);
                 int count = enrolledUsers.size();
-                boolean has_same_id = false;
+                boolean hasSameId = false;
                 int j = 0;
                 while (true) {
                     if (j >= count) {
                         break;
                     } else if (((Bundle) enrolledUsers.get(j)).getString("enroll_user_info_id").equals(userId)) {
-                        has_same_id = true;
+                        hasSameId = true;
                         break;
                     } else {
                         j++;
                     }
                 }
-                if (!has_same_id) {
+                if (!hasSameId) {
                     logDebug("HandsFreeAssistant", "VoiceAdapterUtils: ", "mVOWUserInfo userId: " + userId);
                     logBundle(currentEnrollUser, "VoiceAdapterUtils: ");
                     enrolledUsers.add(currentEnrollUser);
@@ -210,13 +210,13 @@ public class VoiceTriggerManager {
     }
 
     public void initVoiceTrigger() {
-        String locale2 = getLocale();
+        String thresholdLocale = getLocale();
         // A null or empty locale falls back to "en-IN" for the threshold lookup only; the stored
         // locale is not changed.
-        if (locale2 == null || locale2.isEmpty()) {
-            locale2 = "en-IN";
+        if (thresholdLocale == null || thresholdLocale.isEmpty()) {
+            thresholdLocale = "en-IN";
         }
-        readThresholdInfo(false, locale2);
+        readThresholdInfo(false, thresholdLocale);
         commandManager.sendCommand(serviceName, 7, 14, null);
         commandManager.sendCommand(serviceName, 7, 1, null);
     }
@@ -225,20 +225,20 @@ public class VoiceTriggerManager {
      * Loads the thresholds for this device model and locale, then sends both stages to the service
      * in order, first then second.
      */
-    public void readThresholdInfo(boolean isForceCall, String locale2) {
-        logInfo("HandsFreeAssistant", "VoiceAdapterUtils: ", "[readThresholdInfoFromXml] isForceCall:" + isForceCall + ", locale:" + locale2);
-        ThresholdModelInfo.getThresholdInfoFromXml(context, getDeviceModel(), locale2, isForceCall, this);
+    public void readThresholdInfo(boolean isForceCall, String locale) {
+        logInfo("HandsFreeAssistant", "VoiceAdapterUtils: ", "[readThresholdInfoFromXml] isForceCall:" + isForceCall + ", locale:" + locale);
+        ThresholdModelInfo.getThresholdInfoFromXml(context, getDeviceModel(), locale, isForceCall, this);
         sendFirstConfidenceThreshold();
         sendSecondConfidenceThreshold();
     }
 
     private void sendFirstConfidenceThreshold() {
         // The first stage uses slot 0 of command 9, with 10 as the default confidence.
-        int fst_cthres = commandManager.controller.getCoarseConfidence(10);
-        logInfo("HandsFreeAssistant", "VoiceAdapterUtils: ", "[settingFirstConfidenceThresholds]..." + fst_cthres);
+        int firstThreshold = commandManager.controller.getCoarseConfidence(10);
+        logInfo("HandsFreeAssistant", "VoiceAdapterUtils: ", "[settingFirstConfidenceThresholds]..." + firstThreshold);
         Bundle bundle = new Bundle();
         bundle.putInt("Send_Info", 0);
-        bundle.putInt("Send_Info1", fst_cthres);
+        bundle.putInt("Send_Info1", firstThreshold);
         bundle.putInt("Send_Info2", 0);
         commandManager.sendCommand(serviceName, 7, 9, bundle);
         firstThresholdsSet = true;
@@ -307,14 +307,14 @@ public class VoiceTriggerManager {
     }
 
     private void deleteUVRModels() {
-        List<Bundle> enrolledUsers2 = getEnrolledUsers();
-        if (enrolledUsers2.size() == 0) {
+        List<Bundle> users = getEnrolledUsers();
+        if (users.size() == 0) {
             logWarn("HandsFreeAssistant", "VoiceAdapterUtils: ", "enrolledUsers.size() is 0, no need deleteUVRModel");
             return;
         }
         // One non-numeric id stops the loop, so the ids after it are not deleted.
-        for (int i = 0; i < enrolledUsers2.size(); i++) {
-            String userIdStr = ((Bundle) enrolledUsers2.get(i)).getString("enroll_user_info_id");
+        for (int i = 0; i < users.size(); i++) {
+            String userIdStr = ((Bundle) users.get(i)).getString("enroll_user_info_id");
             int userId;
             try {
                 userId = Integer.parseInt(userIdStr);
@@ -388,8 +388,8 @@ public class VoiceTriggerManager {
         locale = loc;
     }
 
-    public void setReady(boolean ready2) {
-        ready = ready2;
+    public void setReady(boolean ready) {
+        this.ready = ready;
     }
 
     /**
@@ -401,18 +401,18 @@ public class VoiceTriggerManager {
             int count = enrolledUsers.size();
             String userId = userInfo.getString("enroll_user_info_id");
             int i = 0;
-            boolean has_same_id = false;
+            boolean hasSameId = false;
             while (true) {
                 if (i >= count) {
                     break;
                 } else if (((Bundle) enrolledUsers.get(i)).getString("enroll_user_info_id").equals(userId)) {
-                    has_same_id = true;
+                    hasSameId = true;
                     break;
                 } else {
                     i++;
                 }
             }
-            if (!has_same_id) {
+            if (!hasSameId) {
                 if (isAdd) {
                     enrolledUsers.add(userInfo);
                 } else {
@@ -482,8 +482,8 @@ public class VoiceTriggerManager {
         commandManager.sendCommand(serviceName, 7, isEnable ? 2 : 3, null);
     }
 
-    public void setListener(EventHandler listener2) {
-        listener = listener2;
+    public void setEnrollerHandler(EventHandler enrollerHandler) {
+        this.enrollerHandler = enrollerHandler;
     }
 
     // Binds while starting the service so background activity starts are allowed; unbound after a delay.
@@ -512,16 +512,16 @@ public class VoiceTriggerManager {
         return wakeWordEnabled;
     }
 
-    public EventHandler getListener() {
-        return listener;
+    public EventHandler getEnrollerHandler() {
+        return enrollerHandler;
     }
 
     public String[] getWakeWordLocales() {
         return wakeWordLocales;
     }
 
-    public void setEnrollmentCallback(IEnrollmentCallback enrollmentCallback2) {
-        enrollmentCallback = enrollmentCallback2;
+    public void setEnrollmentCallback(IEnrollmentCallback enrollmentCallback) {
+        this.enrollmentCallback = enrollmentCallback;
     }
 
     public void setCoarseConfidence(int coarseConfidence) {
@@ -593,14 +593,14 @@ public class VoiceTriggerManager {
 
     public boolean addSubFunction(String key, String subFunction, Object callback) {
         // Throws when no group was added for key.
-        HashMap funtions = (HashMap) resultGroupCallbacks.get(key);
-        if (funtions.get(subFunction) == null) {
-            funtions.put(subFunction, callback);
+        HashMap functions = (HashMap) resultGroupCallbacks.get(key);
+        if (functions.get(subFunction) == null) {
+            functions.put(subFunction, callback);
         } else {
             logDebug("HandsFreeAssistant", "VoiceAdapterUtils: ", key + " subFunction has added");
         }
         // True once every sub-function in the group maps to a non-null value.
-        return allCallbacksAdded(funtions);
+        return allCallbacksAdded(functions);
     }
 
     public void removeEnrollmentCallback(IEnrollmentCallback callback) {
@@ -624,8 +624,8 @@ public class VoiceTriggerManager {
         lastRecognitionEvent = event;
     }
 
-    public void setSelectedLocale(String locale2) {
-        selectedLocale = locale2;
+    public void setSelectedLocale(String locale) {
+        selectedLocale = locale;
     }
 
     public void deleteResultCallback(String key, IResultCallback callback) {

@@ -14,9 +14,9 @@ public class WakeUpCallback {
     private Context context;
     private VoiceTriggerManager controller;
 
-    public WakeUpCallback(Context context1, VoiceTriggerManager controller1) {
-        context = context1;
-        controller = controller1;
+    public WakeUpCallback(Context context, VoiceTriggerManager controller) {
+        this.context = context;
+        this.controller = controller;
     }
 
     /**

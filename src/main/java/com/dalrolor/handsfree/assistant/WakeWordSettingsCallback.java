@@ -11,8 +11,8 @@ public class WakeWordSettingsCallback {
     /**
      * Holds the trigger manager used to apply the locale and answer its pending result callback.
      */
-    public WakeWordSettingsCallback(VoiceTriggerManager controller1) {
-        controller = controller1;
+    public WakeWordSettingsCallback(VoiceTriggerManager controller) {
+        this.controller = controller;
     }
 
     /**

@@ -89,7 +89,7 @@ public class EnrollmentTest extends ServiceTestCase {
         assertEquals(5, training.getInt("Send_Info"));
         assertEquals(3, training.getInt("Send_Info1"));
         assertArrayEquals(new int[] {1, 1}, training.getIntArray("Send_Info2"));
-        shadowOf(trigger.getListener().getLooper()).idle();
+        shadowOf(trigger.getEnrollerHandler().getLooper()).idle();
         assertFalse(commands(3, 3).isEmpty());
         notify(3, 16, "Result", 1, "Result_Info", 1);
         notify(3, 15, "Result_Info", 6500);
@@ -149,14 +149,14 @@ public class EnrollmentTest extends ServiceTestCase {
         notify(3, 10, "Result", 1);
         assertEquals("success", pause.result());
 
-        advance(Duration.ofSeconds(19), trigger.getListener().getLooper());
+        advance(Duration.ofSeconds(19), trigger.getEnrollerHandler().getLooper());
         Utterance resumed = train("1");
         assertEquals(1, commands(3, 9).size());
         assertTrue(resumed.events.isEmpty());
         assertTrue(commands(3, 2).isEmpty());
 
         enroller.cancelUtteranceTraining(new Results());
-        advance(Duration.ofSeconds(21), trigger.getListener().getLooper());
+        advance(Duration.ofSeconds(21), trigger.getEnrollerHandler().getLooper());
         // The pause timer stops the session, and a late resume fails.
         assertEquals(1, commands(3, 2).size());
         Utterance late = train("1");
@@ -171,7 +171,7 @@ public class EnrollmentTest extends ServiceTestCase {
         train("0");
         enroller.cancelUtteranceTraining(new Results());
         enroller.finishUserVoiceEnrollment(new Results());
-        advance(Duration.ofSeconds(21), trigger.getListener().getLooper());
+        advance(Duration.ofSeconds(21), trigger.getEnrollerHandler().getLooper());
 
         assertTrue(commands(3, 2).isEmpty());
     }

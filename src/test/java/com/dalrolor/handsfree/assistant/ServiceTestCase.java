@@ -61,7 +61,7 @@ public abstract class ServiceTestCase {
 
     void startService() {
         service = Launcher.start(engine).get();
-        trigger = ((AudioReaderService) bind("AUDIOREADER")).reader.controller.controller;
+        trigger = ((AudioReaderService) bind("AUDIOREADER")).reader.manager.controller;
     }
 
     /** The binder a client gets by binding the service for this action. */
