@@ -116,15 +116,11 @@ public class AudioReaderHandler extends Handler {
         // audio that follows them.
         RandomAccessFile raf = null;
         try {
-            try {
-                raf = new RandomAccessFile(wav, "rw");
-                raf.seek(4);
-                raf.write(riffSize, 0, 4);
-                raf.seek(40);
-                raf.write(riffSize, 4, 4);
-            } catch (IOException e) {
-                throw e;
-            }
+            raf = new RandomAccessFile(wav, "rw");
+            raf.seek(4);
+            raf.write(riffSize, 0, 4);
+            raf.seek(40);
+            raf.write(riffSize, 4, 4);
         } finally {
             // Close failures are only printed, so a write error from the try block is the one that
             // reaches the caller.

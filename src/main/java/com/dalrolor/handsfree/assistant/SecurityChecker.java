@@ -13,7 +13,7 @@ import java.util.HashMap;
 
 public class SecurityChecker {
     private static SecurityChecker instance;
-    private HashMap uidCache;
+    private HashMap<Integer, Boolean> uidCache;
 
     /**
      * Each entry pairs a package name with the uppercase hex SHA-256 of its signing certificate.
@@ -23,8 +23,7 @@ public class SecurityChecker {
     };
 
     private SecurityChecker() {
-        this.uidCache = null;
-        this.uidCache = new HashMap();
+        this.uidCache = new HashMap<>();
     }
     public static boolean hasPermission(Context context, String permission) {
         return context != null && context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
@@ -49,11 +48,10 @@ public class SecurityChecker {
                     if (packageInfo != null) {
                         Signature[] apkContentSigners = packageInfo.signingInfo.getApkContentsSigners();
                         if (apkContentSigners != null) {
-                            Signature[] signers = apkContentSigners;
                             int count = apkContentSigners.length;
 
                             for(int i = 0; i < count; ++i) {
-                                Signature apkSignature = signers[i];
+                                Signature apkSignature = apkContentSigners[i];
                                 byte[] sha256 = digest(apkSignature, "SHA-256");
                                 isTrusted = matchesTrustedSignature(sha256, packageName);
                                 if (isTrusted) {
@@ -134,11 +132,10 @@ public class SecurityChecker {
     }
 
     private static boolean matchesTrustedSignature(byte[] sha256, String packageName) {
-        String[][] apps = trustedApps;
         int count = trustedApps.length;
 
         for(int i = 0; i < count; ++i) {
-            String[] trustedApp = apps[i];
+            String[] trustedApp = trustedApps[i];
             if (!TextUtils.isEmpty(packageName) && packageName.equals(trustedApp[0]) && sha256 != null) {
                 byte[] parsedHex = parseHex(trustedApp[1]);
                 if (Arrays.equals(parsedHex, sha256)) {
@@ -174,7 +171,7 @@ public class SecurityChecker {
      */
     public boolean isUidAllowed(Context context, int uid) {
         synchronized(this.uidCache) {
-            Boolean allowCache = (Boolean)this.uidCache.get(uid);
+            Boolean allowCache = this.uidCache.get(uid);
             if (allowCache != null) {
                 return allowCache;
             }

@@ -25,12 +25,8 @@ class TuningParamCallback extends IResultCallback.Stub {
          // Adjusts only when the second stage exceeds 100 or the first stage is exactly 150; e.g.
          // 120 and 80 rewrites just the second stage to 48.
          if (secondStageThreshold <= 100 && firstStageThreshold != 150) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("no need adjust: second stage threshold=");
-            sb.append(secondStageThreshold);
-            sb.append(" first stage threshold=");
-            sb.append(firstStageThreshold);
-            HandsFreeLog.logInfo("HandsFreeAssistant", "VoiceAdapterUtils: ", sb.toString());
+            HandsFreeLog.logInfo("HandsFreeAssistant", "VoiceAdapterUtils: ", "no need adjust: second stage threshold="
+                  + secondStageThreshold + " first stage threshold=" + firstStageThreshold);
          } else {
             Bundle extras = new Bundle();
             if (secondStageThreshold > 100) {

@@ -63,7 +63,7 @@ public class UvrEnrollerCallback {
             // recorded as enrolled.
             if (result == 1) {
                 bundle.putString("cb_result", "success");
-                bundle.putDouble("enroll_callback_quality_score", (double) resultInfo);
+                bundle.putDouble("enroll_callback_quality_score", resultInfo);
                 HandsFreeLog.logInfo("HandsFreeAssistant", "UVREnrollerCallback: ", "callback handleTrainingFinish success: " + (double) resultInfo);
                 this.assistant.setCurrentEnrollUser(this.assistant.getPendingBundle());
                 this.assistant.updateEnrolledUser(this.assistant.getPendingBundle(), true);

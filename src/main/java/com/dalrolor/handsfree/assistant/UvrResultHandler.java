@@ -108,10 +108,9 @@ public class UvrResultHandler {
     * callback is answered and deleted.
     */
    public void handleDisable(Bundle extras) {
-      String resultKey = "Result";
       // A missing "Result" reads as 0, which matches neither 1 nor 10, so a waiting callback gets
       // no reply but is still removed.
-      int result = extras.getInt(resultKey);
+      int result = extras.getInt("Result");
       IResultCallback vendorCallback = this.adapter.getResultCallback("disableUVR");
       IResultCallback assistantCallback = this.adapter.getResultCallback("setWakeWordRecognitionDisable");
       if (vendorCallback != null) {
@@ -146,8 +145,7 @@ public class UvrResultHandler {
    }
 
    public void handleTrainingReset(Bundle extras) {
-      String key = "Result";
-      int result = extras.getInt(key);
+      int result = extras.getInt("Result");
       IResultCallback cb = this.adapter.getResultCallback("removeUVRModel");
 
       try {
@@ -157,7 +155,7 @@ public class UvrResultHandler {
             // current user, then drop the user saved in the pending bundle by removeUVRModel.
             this.adapter.sendRecognitionCommand(true);
             this.adapter.setVoiceTriggerStatus(0);
-            this.adapter.setCurrentEnrollUser((Bundle)null);
+            this.adapter.setCurrentEnrollUser(null);
             this.adapter.updateEnrolledUser(this.adapter.getPendingBundle(), false);
             resultBundle = new Bundle();
             resultBundle.putString("cb_result", "success");

@@ -65,8 +65,8 @@ public class VoiceAdapterExceptionHandler implements Thread.UncaughtExceptionHan
          StringBuilder sb = new StringBuilder();
 
          for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
-            Thread thread = (Thread)entry.getKey();
-            StackTraceElement[] stack = (StackTraceElement[])entry.getValue();
+            Thread thread = entry.getKey();
+            StackTraceElement[] stack = entry.getValue();
             sb.append("\n\tThread : ");
             sb.append(thread.getId());
             if (thread.getName() != null && !thread.getName().isEmpty()) {

@@ -22,8 +22,8 @@ class VoiceModelCfg {
      * Returns an empty list when no config stream can be read; parse and IO errors are logged and
      * whatever was already collected is returned.
      */
-    public static ArrayList getModelLocales(Context context, int stageNo) {
-        ArrayList localeList = new ArrayList();
+    public static ArrayList<String> getModelLocales(Context context, int stageNo) {
+        ArrayList<String> localeList = new ArrayList<>();
 
         AssetManager am = context.getAssets();
         InputStream in = null;
@@ -102,8 +102,7 @@ class VoiceModelCfg {
                 HandsFreeLog.logDebug("HandsFreeAssistant", "VoiceModelCfg: ", "get localeList size: " + localeList.size() + " for stage:" + stageNo);
             } else {
                 HandsFreeLog.logError("HandsFreeAssistant", "VoiceModelCfg: ", "[get Locale] Invalid input stream");
-                ArrayList localArrayList2 = localeList;
-                return localArrayList2;
+                return localeList;
             }
         } catch (XmlPullParserException e) {
             HandsFreeLog.logError("HandsFreeAssistant", "VoiceModelCfg: ", "[get Locale]XmlPullParserException:", e);
@@ -136,8 +135,7 @@ class VoiceModelCfg {
         // Returns null, not the default name, when the audio service is unavailable.
         if (audioManager == null) {
             HandsFreeLog.logWarn("HandsFreeAssistant", "VoiceModelCfg: ", "[getModelCfgFileName] get audio service is null");
-            version = null;
-            return version;
+            return null;
         }
 
         String paramsString = audioManager.getParameters("MTK_VOW_DSP_LIB_VERSION");

@@ -33,12 +33,12 @@ import java.util.Set;
 public class VoiceTriggerManager {
     IUVRTuningSettings tuningSettings;
     ServiceConnection bindConnection = new TuningServiceConnection(this);
-    private HashMap resultCallbacks = new HashMap<String, IResultCallback>();
-    private HashMap resultGroupCallbacks = new HashMap<String, HashMap<String, IResultCallback>>();
+    private HashMap<String, IResultCallback> resultCallbacks = new HashMap<>();
+    private HashMap<String, HashMap> resultGroupCallbacks = new HashMap<>();
     private int voiceTriggerStatus = 0;
     private int wakeWordConfidenceThreshold = 50;
     private int wakeWordConfidenceLimit = 50;
-    private List enrolledUsers = new ArrayList();
+    private List<Bundle> enrolledUsers = new ArrayList<>();
     private List utterances = new ArrayList();
     private String[] wakeWordLocales = null;
     private boolean ready = true;
@@ -117,10 +117,7 @@ public class VoiceTriggerManager {
             ArrayList userIdArray = data.getIntegerArrayList("Result_Info5");
             addEnrolledUsers(userIdArray);
             initWakeWordLocales();
-            Object[] objArr = new Object[2];
-            objArr[0] = "VoiceAdapterUtils: ";
-            objArr[1] = "handleTriggerInit mVoiceTriggerStatus: " + voiceTriggerStatus + ", mWakeWordConfidenceThreshold: " + wakeWordConfidenceThreshold + ", mLocale:" + locale + ", times: " + times + ", text: " + Arrays.toString(text) + ", userIdArray: " + (userIdArray != null ? userIdArray.toString() : "null") + ", mWakeWordLocales: " + (wakeWordLocales != null ? Arrays.toString(wakeWordLocales) : "null");
-            logInfo("HandsFreeAssistant", objArr);
+            logInfo("HandsFreeAssistant", "VoiceAdapterUtils: ", "handleTriggerInit mVoiceTriggerStatus: " + voiceTriggerStatus + ", mWakeWordConfidenceThreshold: " + wakeWordConfidenceThreshold + ", mLocale:" + locale + ", times: " + times + ", text: " + Arrays.toString(text) + ", userIdArray: " + (userIdArray != null ? userIdArray.toString() : "null") + ", mWakeWordLocales: " + (wakeWordLocales != null ? Arrays.toString(wakeWordLocales) : "null"));
             bindVoiceAdapterService();
         } else if (ret == 10) {
             logWarn("HandsFreeAssistant", "VoiceAdapterUtils: ", "handleTriggerInit RESULT_ERROR errorMsg = " + data.getString("Result_Info1"));
@@ -148,7 +145,7 @@ public class VoiceTriggerManager {
                 while (true) {
                     if (j >= count) {
                         break;
-                    } else if (((Bundle) enrolledUsers.get(j)).getString("enroll_user_info_id").equals(userId)) {
+                    } else if (enrolledUsers.get(j).getString("enroll_user_info_id").equals(userId)) {
                         hasSameId = true;
                         break;
                     } else {
@@ -193,7 +190,7 @@ public class VoiceTriggerManager {
             logVerbose("HandsFreeAssistant", "VoiceAdapterUtils: ", "initWakeWordSupportedLocales previous is not null");
             wakeWordLocales = null;
         }
-        wakeWordLocales = (String[]) VoiceModelCfg.getModelLocales(context, 1).toArray(new String[0]);
+        wakeWordLocales = VoiceModelCfg.getModelLocales(context, 1).toArray(new String[0]);
     }
 
     /**
@@ -314,7 +311,7 @@ public class VoiceTriggerManager {
         }
         // One non-numeric id stops the loop, so the ids after it are not deleted.
         for (int i = 0; i < users.size(); i++) {
-            String userIdStr = ((Bundle) users.get(i)).getString("enroll_user_info_id");
+            String userIdStr = users.get(i).getString("enroll_user_info_id");
             int userId;
             try {
                 userId = Integer.parseInt(userIdStr);
@@ -405,7 +402,7 @@ public class VoiceTriggerManager {
             while (true) {
                 if (i >= count) {
                     break;
-                } else if (((Bundle) enrolledUsers.get(i)).getString("enroll_user_info_id").equals(userId)) {
+                } else if (enrolledUsers.get(i).getString("enroll_user_info_id").equals(userId)) {
                     hasSameId = true;
                     break;
                 } else {
@@ -436,7 +433,7 @@ public class VoiceTriggerManager {
     }
 
     public IResultCallback getResultCallback(String key) {
-        return (IResultCallback) resultCallbacks.get(key);
+        return resultCallbacks.get(key);
     }
 
     public AudioReaderHandler getAudioHandler() {
@@ -557,7 +554,7 @@ public class VoiceTriggerManager {
      * The first callback for a key wins; later ones are ignored until the key is deleted.
      */
     public void addResultCallback(String key, IResultCallback callback) {
-        if (((IResultCallback) resultCallbacks.get(key)) == null) {
+        if (resultCallbacks.get(key) == null) {
             logDebug("HandsFreeAssistant", "VoiceAdapterUtils: ", key + " add in addResultCallback:" + callback);
             resultCallbacks.put(key, callback);
             return;
@@ -579,7 +576,7 @@ public class VoiceTriggerManager {
      */
     public void addResultGroupCallback(String key, HashMap subFuncs, IResultCallback callback) {
         addResultCallback(key, callback);
-        if (((HashMap) resultGroupCallbacks.get(key)) == null) {
+        if (resultGroupCallbacks.get(key) == null) {
             logDebug("HandsFreeAssistant", "VoiceAdapterUtils: ", key + " add in addResultGroupCallback:" + callback);
             resultGroupCallbacks.put(key, subFuncs);
             return;
@@ -588,12 +585,12 @@ public class VoiceTriggerManager {
     }
 
     public HashMap getResultGroupCallbacks(String key) {
-        return (HashMap) resultGroupCallbacks.get(key);
+        return resultGroupCallbacks.get(key);
     }
 
     public boolean addSubFunction(String key, String subFunction, Object callback) {
         // Throws when no group was added for key.
-        HashMap functions = (HashMap) resultGroupCallbacks.get(key);
+        HashMap functions = resultGroupCallbacks.get(key);
         if (functions.get(subFunction) == null) {
             functions.put(subFunction, callback);
         } else {
@@ -629,7 +626,7 @@ public class VoiceTriggerManager {
     }
 
     public void deleteResultCallback(String key, IResultCallback callback) {
-        if (((IResultCallback) resultCallbacks.get(key)) != null) {
+        if (resultCallbacks.get(key) != null) {
             logDebug("HandsFreeAssistant", "VoiceAdapterUtils: ", key + " delete in deleteResultCallback:" + callback);
             // Removes the entry only if it still maps to this callback.
             resultCallbacks.remove(key, callback);
@@ -639,7 +636,7 @@ public class VoiceTriggerManager {
     }
 
     public void deleteResultGroupCallback(String key, IResultCallback callback) {
-        if (((HashMap) resultGroupCallbacks.get(key)) != null) {
+        if (resultGroupCallbacks.get(key) != null) {
             logDebug("HandsFreeAssistant", "VoiceAdapterUtils: ", key + " delete in deleteResultGroupCallback:" + callback);
             resultGroupCallbacks.remove(key);
         } else {
@@ -672,7 +669,7 @@ public class VoiceTriggerManager {
     public List getEnrolledUsers() {
         logInfo("HandsFreeAssistant", "VoiceAdapterUtils: ", "mEnrolledUsers size:" + enrolledUsers.size());
         if (enrolledUsers.size() > 0) {
-            logBundle((Bundle) enrolledUsers.get(0), "VoiceAdapterUtils: ");
+            logBundle(enrolledUsers.get(0), "VoiceAdapterUtils: ");
         }
         return enrolledUsers;
     }
