@@ -4,41 +4,41 @@ import android.util.Log;
 
 public class HandsFreeLog {
 
-    public static void logDebug(String str, Object... obj) {
-        log(str, Log.DEBUG, null, obj);
+    public static void logDebug(String tag, Object... args) {
+        log(tag, Log.DEBUG, null, args);
     }
 
-    public static void logError(String str, Object... obj) {
-        log(str, Log.ERROR, null, obj);
+    public static void logError(String tag, Object... args) {
+        log(tag, Log.ERROR, null, args);
     }
 
-    public static void logInfo(String str, Object... obj) {
-        log(str, Log.INFO, null, obj);
+    public static void logInfo(String tag, Object... args) {
+        log(tag, Log.INFO, null, args);
     }
 
     /**
      * Nothing is formatted unless the tag is loggable at this level. A single argument is used as
      * is, but if it is null that call throws NullPointerException. Levels are android.util.Log's.
      */
-    public static void log(String tag, int level, Throwable th, Object... objArr) {
+    public static void log(String tag, int level, Throwable throwable, Object... args) {
 
         String msg = null;
         if (Log.isLoggable(tag, level)) {
-            if (th == null && objArr != null && objArr.length == 1) {
-                msg = objArr[0].toString();
+            if (throwable == null && args != null && args.length == 1) {
+                msg = args[0].toString();
             } else {
                 StringBuilder message = new StringBuilder();
-                if (objArr != null) {
-                    for (Object obj2 : objArr) {
-                        message.append(obj2);
+                if (args != null) {
+                    for (Object arg : args) {
+                        message.append(arg);
                     }
                 }
 
                 // Every public helper passes a null throwable, so Throwables reach the output only
                 // as ordinary arguments appended through StringBuilder.
-                if (th != null) {
+                if (throwable != null) {
                     message.append("\n");
-                    message.append(Log.getStackTraceString(th));
+                    message.append(Log.getStackTraceString(throwable));
                 }
                 msg = message.toString();
             }
@@ -46,12 +46,12 @@ public class HandsFreeLog {
         }
     }
 
-    public static void logVerbose(String str, Object... obj) {
-        log(str, Log.VERBOSE, null, obj);
+    public static void logVerbose(String tag, Object... args) {
+        log(tag, Log.VERBOSE, null, args);
     }
 
-    public static void logWarn(String str, Object... obj) {
-        log(str, Log.WARN, null, obj);
+    public static void logWarn(String tag, Object... args) {
+        log(tag, Log.WARN, null, args);
     }
 
 }
